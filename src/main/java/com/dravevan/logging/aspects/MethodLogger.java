@@ -18,17 +18,17 @@ import org.slf4j.event.Level;
 
 @Aspect
 public class MethodLogger {
-    @Around("execution(private * *(..))")
+    @Around("execution(private * *(..)) && !within(MethodLogger)")
     public Object doPrivateAround(ProceedingJoinPoint point) throws Throwable {
         return doAround(point, Level.TRACE);
     }
 
-    @Around("execution(protected * *(..))")
+    @Around("execution(protected * *(..)) && !within(MethodLogger)")
     public Object doProtectedAround(ProceedingJoinPoint point) throws Throwable {
         return doAround(point, Level.TRACE);
     }
 
-    @Around("execution(public * *(..))")
+    @Around("execution(public * *(..)) && !within(MethodLogger)")
     public Object doPublicAround(ProceedingJoinPoint point) throws Throwable {
         return doAround(point, Level.DEBUG);
     }
